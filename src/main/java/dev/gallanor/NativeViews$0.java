@@ -1,0 +1,32 @@
+package dev.gallanor;
+
+public final class NativeViews$0 implements Runnable {
+
+    public final int kind;
+    public final int code;
+    public final NativeViews.NView view;
+
+    public NativeViews$0(int code, NativeViews.NView view) {
+        // This constructor always sets kind 0. The three-argument constructor accepts any kind.
+        this.kind = 0;
+        this.code = code;
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        // Kinds 0 to 2 call NativeViews methods; any other kind calls the NView method.
+        switch (kind) {
+            case 0 -> NativeViews.$r8$lambda$sKRiDbCPpt8D6OQT_r8_6NvSh80(code, view);
+            case 1 -> NativeViews.$r8$lambda$FoOuJ6rsCzXE2ZcoWylNp2Q_ozc(code, view);
+            case 2 -> NativeViews.$r8$lambda$RcRkm4uVZacLSLY78tIHxJ84x1g(code, view);
+            default -> NativeViews.NView.$r8$lambda$nZRqeMPYKFlS1lhWjYW_RvKsLKU(code, view);
+        }
+    }
+
+    public NativeViews$0(NativeViews.NView view, int code, int kind) {
+        this.kind = kind;
+        this.view = view;
+        this.code = code;
+    }
+}

@@ -1,0 +1,27 @@
+package dev.gallanor;
+
+public final class NativeViews$7 implements Runnable {
+
+    public final NativeViews.Site site;
+    public final String value;
+
+    public NativeViews$7(NativeViews.Site site, String value, int kind) {
+        this.kind = kind;
+        this.site = site;
+        this.value = value;
+    }
+
+    /**
+     * Final and set only in the constructor, even though it is declared after it.
+     */
+    public final int kind;
+
+    @Override
+    public final void run() {
+        // Kind 0 goes to NativeViews and any other kind to Site, with the same site and value.
+        switch (kind) {
+            case 0 -> NativeViews.$r8$lambda$G78ldN__8_P0TntHnNuJg8MDrkE(site, value);
+            default -> NativeViews.Site.$r8$lambda$YGlqXPVsSJr9_FkKE6jBP14Zjhs(site, value);
+        }
+    }
+}

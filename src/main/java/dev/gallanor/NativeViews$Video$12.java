@@ -1,0 +1,25 @@
+package dev.gallanor;
+
+public final class NativeViews$Video$12 implements Runnable {
+
+    public final int kind;
+    public final NativeViews.Video video;
+    public final NativeViews.Read read;
+
+    public NativeViews$Video$12(NativeViews.Video video, NativeViews.Read read, int kind) {
+        this.kind = kind;
+        this.video = video;
+        this.read = read;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0, kind 1 and any other kind each call a different Video method with the same video
+        // and read.
+        switch(kind) {
+            case 0 -> NativeViews.Video.$r8$lambda$fEYQOctRZS31Jn2KQWXVYkAUVcY(video, read);
+            case 1 -> NativeViews.Video.$r8$lambda$ep8A_Go5kh2UhbnFbeprLSNC4x0(video, read);
+            default -> NativeViews.Video.$r8$lambda$qbyRjMK6A_7h3OVmpyxZJgFIMfc(video, read);
+        }
+    }
+}
