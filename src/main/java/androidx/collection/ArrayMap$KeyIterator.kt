@@ -22,7 +22,7 @@ class `ArrayMap$KeyIterator` private constructor(@JvmField val owner: Any?, @Jvm
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
-                (owner as ArraySet<Any?>).array[index]
+                (owner as ArraySet<Any?>).valueAt(index)
             }
         }
         index++
@@ -59,6 +59,9 @@ class `ArrayMap$KeyIterator` private constructor(@JvmField val owner: Any?, @Jvm
     constructor(set: ArraySet<*>) : this(set, 2, set.size)
 
     constructor(map: ArrayMap<*, *>, mode: Int) : this(map, mode, map.size)
+
+    // The library's own ArrayMap makes its key iterator this way.
+    constructor(map: ArrayMap<*, *>) : this(map, 0)
 
     constructor(size: Int) : this(null, 0, size)
 }

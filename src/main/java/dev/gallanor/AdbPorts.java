@@ -69,13 +69,15 @@ final class AdbPorts {
 		@Override
 		public void onServiceFound(NsdServiceInfo service) {
 			// a service found again moves to the end: the latest is last
-			resolve(service, port -> main.post(() -> {
-				// Removing before putting moves the name to the end of the insertion order. This
-				// is what lets connects() and pair() treat the last entry as the latest.
-				found.remove(service.getServiceName());
-				found.put(service.getServiceName(), port);
-				changed.run();
-			}));
+			resolve(service, port -> main.post(() -> serviceFound(service, port)));
+		}
+
+		void serviceFound(NsdServiceInfo service, int port) {
+			// Removing before putting moves the name to the end of the insertion order. This
+			// is what lets connects() and pair() treat the last entry as the latest.
+			found.remove(service.getServiceName());
+			found.put(service.getServiceName(), port);
+			changed.run();
 		}
 
 		@Override

@@ -287,7 +287,7 @@ final class AdbShare {
 	}
 
 	// keeps the switch's state and starts the share service for the grants while it is on
-	private static void switched(Context context, Object event) {
+	static void switched(Context context, Object event) {
 		if (!(event instanceof JSONObject)) return;
 		JSONObject status = (JSONObject) event;
 		// A status that says it is not known leaves switchedOn and the kept state untouched; a

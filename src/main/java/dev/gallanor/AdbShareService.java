@@ -248,7 +248,7 @@ public final class AdbShareService extends Service {
   }
 
   /** Takes in a new state of the share. */
-  private void viewChanged(Object result) {
+  void viewChanged(Object result) {
     if (!(result instanceof JSONObject)) return;
     JSONObject next = (JSONObject) result;
     view = next;

@@ -188,7 +188,7 @@ final class BrowserLogin {
         }
     }
 
-    private static void onAsked(Login l, Loopback.Asked r) {
+    static void onAsked(Login l, Loopback.Asked r) {
         took(l, r);
     }
 

@@ -255,7 +255,7 @@ final class CoreHost {
 
     // a request arrived for a listen, or null when the listen ended: a waiting listen.next gets
     // the request, else it is queued; on the end every waiting call is answered END
-    private void deliver(Listen receiver, Loopback.Asked asked) {
+    void deliver(Listen receiver, Loopback.Asked asked) {
         synchronized (receiver) {
             if (asked == null) {
                 receiver.ended = true;

@@ -28,8 +28,8 @@ public final class CoreStarter implements Runnable {
         // Only the NView constructor sets 0; the token constructor sets 1, which falls to default.
         // The casts rely on this pairing.
         switch (flags) {
-            case 0 -> NativeViews.$r8$lambda$3j54SykBULU9J7YInE2eCdN5R2M((NativeViews.NView) first, (float[]) second, flag);
-            default -> StillfailApp.$r8$lambda$T4pofCynTNLqgIlcLGDm6XlsFqg((String) first, flag, (Context) second);
+            case 0 -> NativeViews.putOrKeep((NativeViews.NView) first, (float[]) second, flag);
+            default -> StillfailApp.runCoreAhead((String) first, flag, (Context) second);
         }
     }
 }

@@ -28,16 +28,11 @@ public final class CrcDeflateSink implements Loopback.Taker, Delta.Sink, NativeV
 
     @Override
     public void took(Loopback.Asked asked) {
-        CoreHost.$r8$lambda$5Yr1CacNZGSKBhe9E1UWlGML4Dk(
-                (CoreHost) this.c,
-                (CoreHost.Listen) this.z, asked);
+        ((CoreHost) this.c).deliver((CoreHost.Listen) this.z, asked);
     }
 
     @Override
     public void answer(byte[] d, double e, boolean r) {
-        NativeViews.Video.$r8$lambda$Y_yieU2barNTs0kJJMoMNVyN4kA(
-                (NativeViews.Video) this.c,
-                (NativeViews.Read) this.z,
-                d, e, r);
+        NativeViews.answered((NativeViews.Video) this.c, (NativeViews.Read) this.z, d, e, r);
     }
 }

@@ -18,8 +18,8 @@ public final class DelayedRelaunch implements Runnable {
         // StillfailApp handshake.
         switch (kind) {
             case 0 -> MemoryWatch.runWatch(context);
-            case 1 -> AdbShareService.answerHandshake(context);
-            default -> StillfailApp.answerHandshake(context);
+            case 1 -> AdbShare.grantsEnded(context);
+            default -> AdbShare.coreStarted(context.getApplicationContext());
         }
     }
 }

@@ -165,28 +165,33 @@ final class Device {
             Host.main.post(() -> setClip(activity, ClipData.newPlainText(source, generation)));
             return;
         }
-        new Thread(() -> {
-            File picture;
-            try {
-                // A failed write is logged and the clipboard is left as it was.
-                picture = keep(new File(activity.getCacheDir(), "screen-clips"),
-                        png, System.currentTimeMillis());
-            } catch (Exception e) {
-                Host.log("clipboard: " + e);
-                return;
-            }
-            // The URI names the file just kept, under the screen-clips path.
-            Uri uri = new Uri.Builder().scheme("content")
-                    .authority(activity.getPackageName() + ".shared")
-                    .appendPath("screen-clips")
-                    .appendPath(picture.getName())
-                    .build();
-            Host.main.post(() -> {
-                // Only the latest copy reaches the clipboard.
-                if (copy == copies.get()) setClip(activity, new ClipData(source,
-                        new String[]{"image/png"}, new ClipData.Item(uri)));
-            });
-        }, "mbui-clip-keep").start();
+        new Thread(() -> handleBytes(activity, png, copy, source), "mbui-clip-keep").start();
+    }
+
+    /** The worker of clipSet: keeps the PNG, then puts its URI on the clipboard. */
+    static void handleBytes(Context activity, byte[] png, int copy, String source) {
+        File picture;
+        try {
+            // A failed write is logged and the clipboard is left as it was.
+            picture = keep(new File(activity.getCacheDir(), "screen-clips"),
+                    png, System.currentTimeMillis());
+        } catch (Exception e) {
+            Host.log("clipboard: " + e);
+            return;
+        }
+        // The URI names the file just kept, under the screen-clips path.
+        Uri uri = new Uri.Builder().scheme("content")
+                .authority(activity.getPackageName() + ".shared")
+                .appendPath("screen-clips")
+                .appendPath(picture.getName())
+                .build();
+        Host.main.post(() -> handleUri(copy, activity, source, uri));
+    }
+
+    static void handleUri(int copy, Context activity, String source, Uri uri) {
+        // Only the latest copy reaches the clipboard.
+        if (copy == copies.get()) setClip(activity, new ClipData(source,
+                new String[]{"image/png"}, new ClipData.Item(uri)));
     }
 
     private static void setClip(Context context, ClipData clip) {
@@ -302,13 +307,16 @@ final class Device {
 
         // The clipboard is taken on the main thread; its content is read on a
         // worker thread.
-        new Thread(() -> {
-            if (data != null && context != null) readClip(context, data, read);
-            read.state = 1;
-            // State is set before the notice, so the notified side sees 1.
-            Native.tell(9, id, 1);
-        }, "mbui-clip-read").start();
+        new Thread(() -> readClip(data, context, read, id), "mbui-clip-read").start();
 
+    }
+
+    /** The worker of loadClipboard. */
+    static void readClip(ClipData data, Context context, Read read, int id) {
+        if (data != null && context != null) readClip(context, data, read);
+        read.state = 1;
+        // State is set before the notice, so the notified side sees 1.
+        Native.tell(9, id, 1);
     }
 
     private static void readClip(Context context, ClipData clip, Read read) {
@@ -457,7 +465,7 @@ final class Device {
         return file;
     }
 
-    private static int compareByName(File first, File second) {
+    static int compareByName(File first, File second) {
         return first.getName().compareTo(second.getName());
     }
 

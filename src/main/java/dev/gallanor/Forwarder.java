@@ -30,32 +30,25 @@ public final class Forwarder implements AdbCore.Follow, Loopback.Taker, Delta.Si
      * Ignores kind; f must be a NativeViews.Video.
      */
     public DataSource createDataSource() {
-        return NativeViews.Video.$r8$lambda$AR7cmPfOpD0s2stIeDcixzXp4p8(
-                (NativeViews.Video) this.f);
+        return new NativeViews.ViewSource((NativeViews.Video) this.f, true);
     }
 
     @Override
     public void field(int number, Tombstone.Proto.Field value) {
         // A kind not listed falls to the last case, so f must then be a Tombstone.Frame.
         switch (kind) {
-            case 6 -> Tombstone.$r8$lambda$hwkigERMW5A1hDPB3GPGwUi1j44(
-                    (Map) this.f, number, value);
-            case 7 -> Tombstone.$r8$lambda$oUaso_vKiZXhIsHnK2pEWHrSKm0(
-                    (List) this.f, number, value);
-            case 8 -> Tombstone.$r8$lambda$_x7Oypo9WoB_CNQHLbAw2v3TjHk(
-                    (Tombstone.Log) this.f, number, value);
-            case 9 -> Tombstone.$r8$lambda$HY1vzcy61qMZB9rptEUh7o4j0to(
-                    (Tombstone.Thread) this.f, number, value);
-            default -> Tombstone.$r8$lambda$Xjv2W1TKhqQYq8kwofOo4YufoKk(
-                    (Tombstone.Frame) this.f, number, value);
+            case 6 -> Tombstone.threadEntry((Map) this.f, number, value);
+            case 7 -> Tombstone.logBuffer((List) this.f, number, value);
+            case 8 -> Tombstone.logMessage((Tombstone.Log) this.f, number, value);
+            case 9 -> Tombstone.thread((Tombstone.Thread) this.f, number, value);
+            default -> Tombstone.frame((Tombstone.Frame) this.f, number, value);
         }
     }
 
     @Override
     public void took(Loopback.Asked asked) {
         // Ignores kind; f must be a BrowserLogin.Login.
-        BrowserLogin.$r8$lambda$3xNxsb1tjodHsspBBEwLsxk5L4s(
-                (BrowserLogin.Login) this.f, asked);
+        BrowserLogin.onAsked((BrowserLogin.Login) this.f, asked);
     }
 
     @Override
@@ -63,11 +56,10 @@ public final class Forwarder implements AdbCore.Follow, Loopback.Taker, Delta.Si
         // Kind 1 casts f to a Context; any other kind to an AdbShareService.
         switch (kind) {
             case 1:
-                AdbShare.$r8$lambda$hEPiUxU80ZH41N6ODzKrL3vQBzU((Context) f, value);
+                AdbShare.switched((Context) f, value);
                 break;
             default:
-                AdbShareService.$r8$lambda$coKWUM6cdUVkkh7KOFlr2dp7BdA(
-                        (AdbShareService) f, value);
+                ((AdbShareService) f).viewChanged(value);
                 break;
         }
     }

@@ -4,7 +4,7 @@ import androidx.media3.common.Format$0;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.Util;
 
-import com.google.firebase.encoders.proto.AtProtobuf$ProtobufImpl;
+import com.google.firebase.encoders.proto.Protobuf;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public abstract class Helpers {
   }
 
   public static HashMap singleEntryMap(
-      final Class key, final AtProtobuf$ProtobufImpl value) {
+      final Class key, final Protobuf value) {
     HashMap result = new HashMap<>();
     result.put(key, value);
     return result;

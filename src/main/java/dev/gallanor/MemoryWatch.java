@@ -159,8 +159,8 @@ final class MemoryWatch {
      * Descending by count. Counts never exceed the number of samples, so the subtraction cannot
      * overflow.
      */
-    private static int hottestOrderA(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
-    private static int hottestOrderB(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
+    static int hottestOrderA(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
+    static int hottestOrderB(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
 
     /** Samples a CPU profile, the shell's call stats and thread ticks over
         WINDOW_S seconds; returns {summary line, full report}. */
@@ -289,10 +289,10 @@ final class MemoryWatch {
      * Truncates: 1,572,864 bytes gives 1.
      */
     private static long toMegabytes(long bytes) { return bytes / 1048576; }
-    private static int lookOrderA(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
-    private static int lookOrderB(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
-    private static int lookOrderC(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
-    private static int lookOrderArrays(Object[] a, Object[] b) { return Long.compare((long) b[1], (long) a[1]); }
+    static int lookOrderA(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
+    static int lookOrderB(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
+    static int lookOrderC(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
+    static int lookOrderArrays(Object[] a, Object[] b) { return Long.compare((long) b[1], (long) a[1]); }
 
     /** {name/tid, utime + stime in clock ticks} per tid from /proc/self/task. */
     private static Map<String, Object[]> threadTicks() {

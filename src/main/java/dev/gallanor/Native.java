@@ -62,6 +62,11 @@ final class Native {
 
     public static native void postBytes(String name, byte[] bytes);
 
+    /** Posts only while the UI core is up, that is while a view hosts it. */
+    public static void postForeground(String name, String value) {
+        if (Host.view != null) post(name, value);
+    }
+
     public static native void posted();
 
     public static native boolean surfaceCreated();

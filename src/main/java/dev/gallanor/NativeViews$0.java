@@ -17,10 +17,9 @@ public final class NativeViews$0 implements Runnable {
     public final void run() {
         // Kinds 0 to 2 call NativeViews methods; any other kind calls the NView method.
         switch (kind) {
-            case 0 -> NativeViews.$r8$lambda$sKRiDbCPpt8D6OQT_r8_6NvSh80(code, view);
-            case 1 -> NativeViews.$r8$lambda$FoOuJ6rsCzXE2ZcoWylNp2Q_ozc(code, view);
-            case 2 -> NativeViews.$r8$lambda$RcRkm4uVZacLSLY78tIHxJ84x1g(code, view);
-            default -> NativeViews.NView.$r8$lambda$nZRqeMPYKFlS1lhWjYW_RvKsLKU(code, view);
+            case 0 -> NativeViews.openDeferred(code, view);
+            case 1, 2 -> NativeViews.make(view, code);
+            default -> view.toldApp(code);
         }
     }
 

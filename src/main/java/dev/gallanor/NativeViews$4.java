@@ -14,9 +14,9 @@ public final class NativeViews$4 implements Runnable {
     public final void run() {
         // Kind 0 calls NativeViews. Kind 1 and any other value call the two NView methods.
         switch (kind) {
-            case 0 -> NativeViews.$r8$lambda$6MZOrpN3iL997rF0inOBLnw_fqc(view);
-            case 1 -> NativeViews.NView.$r8$lambda$C9tWp7WjkchOAVg4wBpjmzCTSPI(view);
-            default -> NativeViews.NView.$r8$lambda$5GiwtR9V2EpX1E0DiDjVpt_exx0(view);
+            case 0 -> NativeViews.raise(view);
+            case 1 -> view.markDoneOnce();
+            default -> view.refreshStood();
         }
     }
 }

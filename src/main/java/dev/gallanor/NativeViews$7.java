@@ -20,8 +20,8 @@ public final class NativeViews$7 implements Runnable {
     public final void run() {
         // Kind 0 goes to NativeViews and any other kind to Site, with the same site and value.
         switch (kind) {
-            case 0 -> NativeViews.$r8$lambda$G78ldN__8_P0TntHnNuJg8MDrkE(site, value);
-            default -> NativeViews.Site.$r8$lambda$YGlqXPVsSJr9_FkKE6jBP14Zjhs(site, value);
+            case 0 -> NativeViews.loadSitePage(site, value);
+            default -> site.said.add(value);
         }
     }
 }

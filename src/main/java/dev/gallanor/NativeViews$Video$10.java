@@ -6,5 +6,5 @@ public final class NativeViews$Video$10 implements ThreadFactory {
     public NativeViews$Video$10() {}
 
     @Override
-    public final Thread newThread(Runnable runnable) { return NativeViews.Video.$r8$lambda$gq9L2FFFlJsl_zs_FeVi1iG1VJo(runnable); }
+    public final Thread newThread(Runnable runnable) { return NativeViews.Video.keeper(runnable); }
 }

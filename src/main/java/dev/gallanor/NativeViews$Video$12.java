@@ -17,9 +17,9 @@ public final class NativeViews$Video$12 implements Runnable {
         // Kind 0, kind 1 and any other kind each call a different Video method with the same video
         // and read.
         switch(kind) {
-            case 0 -> NativeViews.Video.$r8$lambda$fEYQOctRZS31Jn2KQWXVYkAUVcY(video, read);
-            case 1 -> NativeViews.Video.$r8$lambda$ep8A_Go5kh2UhbnFbeprLSNC4x0(video, read);
-            default -> NativeViews.Video.$r8$lambda$qbyRjMK6A_7h3OVmpyxZJgFIMfc(video, read);
+            case 0 -> video.asked.add(read);
+            case 1 -> video.keepAsItComes(read);
+            default -> video.lettingGo.add(read.id);
         }
     }
 }

@@ -14,8 +14,8 @@ public final class NativeViews$Video$6 implements Runnable {
     public final void run() {
         // Kind 0 and any other kind each call a different Video method.
         switch (kind) {
-            case 0 -> NativeViews.Video.$r8$lambda$IQ9_SoKLXCok85YpDcJdgNm0Bxw(video);
-            default -> NativeViews.Video.$r8$lambda$93MVh1JMzR5b5YX6u7YzyKIvUuc(video);
+            case 0 -> video.sample.run();
+            default -> video.readFramesNow();
         }
     }
 }

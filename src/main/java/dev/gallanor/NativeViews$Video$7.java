@@ -8,6 +8,6 @@ public final class NativeViews$Video$7 implements Predicate {
     @Override
     public final boolean test(Object read) {
         // An object that is not a NativeViews.Read throws a ClassCastException here.
-        return NativeViews.Video.$r8$lambda$9Fe7wwPHeYBA6g5NRL81_gUoYko((NativeViews.Read)read);
+        return NativeViews.Video.isDone((NativeViews.Read)read);
     }
 }

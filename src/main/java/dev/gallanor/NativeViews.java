@@ -36,6 +36,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
@@ -48,8 +49,6 @@ import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
 import androidx.media3.extractor.mp4.Mp4Extractor;
 import androidx.media3.extractor.text.SubtitleParser;
-
-import com.google.android.gms.tasks.zzr;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -84,7 +83,7 @@ final class NativeViews {
      * Sites wait while cookies are being cleared. Pages and sites wait for the first focus. Videos
      * are made at once.
      */
-    private static void openDeferred(int which, NView view) {
+    static void openDeferred(int which, NView view) {
         if (which == NView.SITE && cookiesClearing) afterCookies.add(() -> make(view, which));
         else if (which != NView.VIDEO && !focusedOnce) afterFocus.add(() -> make(view, which));
         else make(view, which);
@@ -249,15 +248,17 @@ final class NativeViews {
      * applies it.
      */
     private static void tellPut(NView view, float[] at, boolean shown) {
-        Host.main.post(() -> {
-            if (view.closed) return;
-            if (view.clip == null) {
-                view.pendingTo = at;
-                view.pendingShown = shown;
-                return;
-            }
-            put(view, at, shown);
-        });
+        Host.main.post(() -> putOrKeep(view, at, shown));
+    }
+
+    static void putOrKeep(NView view, float[] at, boolean shown) {
+        if (view.closed) return;
+        if (view.clip == null) {
+            view.pendingTo = at;
+            view.pendingShown = shown;
+            return;
+        }
+        put(view, at, shown);
     }
 
     private static void put(NView view, float[] at, boolean shown) {
@@ -406,7 +407,7 @@ final class NativeViews {
         Host.requestFrame();
     }
 
-    private static void loadSitePage(NView view, String path) {
+    static void loadSitePage(NView view, String path) {
         Site site = (Site) view;
         if (site.closed || site.web == null) return;
         site.web.loadUrl("https://" + Site.HOST + path);
@@ -416,7 +417,7 @@ final class NativeViews {
      * "mode" is the view kind: 1 video on black, 2 page on white, otherwise transparent. The clip
      * starts at 0×0 and hidden until put() places it. Without a layer the view fails with -1.
      */
-    private static void make(NView view, int mode) {
+    static void make(NView view, int mode) {
         if (view.closed) return;
         if (layer == null) {
             view.tell(-1);
@@ -508,7 +509,7 @@ final class NativeViews {
         }
     }
 
-    private static void raise(NView view) {
+    static void raise(NView view) {
         View clip = view.clip;
         if (clip != null && clip.getParent() != null) view.clip.bringToFront();
     }
@@ -958,7 +959,7 @@ final class NativeViews {
             Host.view.toApp(() -> runAsked(step));
         }
 
-        private void refreshStood() {
+        void refreshStood() {
             stoodAsked.set(false);
             if (closed) return;
             int state = NativeViews.info(id, stoodNow);
@@ -969,11 +970,11 @@ final class NativeViews {
             Native.outside(13, id, 0);
         }
 
-        private void toldApp(int state) {
+        void toldApp(int state) {
             Native.outside(2, id, state);
         }
 
-        private void markDoneOnce() {
+        void markDoneOnce() {
             doneOnce = true;
             drawnWhenBoth();
         }
@@ -1109,11 +1110,13 @@ final class NativeViews {
         volatile boolean noDisk;
         private static final long STALL_NS = 120_000_000_000L;
         private static final java.util.concurrent.ExecutorService keepers =
-            java.util.concurrent.Executors.newCachedThreadPool(runnable -> {
-                Thread t = new Thread(runnable, "mbui-keep");
-                t.setDaemon(true);
-                return t;
-            });
+            java.util.concurrent.Executors.newCachedThreadPool(Video::keeper);
+
+        static Thread keeper(Runnable runnable) {
+            Thread t = new Thread(runnable, "mbui-keep");
+            t.setDaemon(true);
+            return t;
+        }
 
         public Video(int id, String type) {
             super(id, NView.VIDEO);
@@ -1204,7 +1207,7 @@ final class NativeViews {
             }
         }
 
-        private static boolean isDone(Read read) {
+        static boolean isDone(Read read) {
             return read.done;
         }
 
@@ -1482,7 +1485,7 @@ final class NativeViews {
          * microseconds of the first video track. It returns null if the file is not MP4 or the
          * index cannot be reached, and an empty array if there is no video track.
          */
-        public long[] indexTimes(ViewSource source) throws IOException {
+        public long[] indexTimes(ViewSource source) throws IOException, ReflectiveOperationException {
             Mp4Extractor extractor = new Mp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 0);
             int[] video = {-1};
             boolean[] indexed = {false};
@@ -1530,9 +1533,14 @@ final class NativeViews {
             }
             int track = video[0];
             if (track < 0) return new long[0];
-            Mp4Extractor.Mp4Track[] tracks = extractor.tracks;
+            // The extractor keeps its sample tables to itself.
+            java.lang.reflect.Field held = Mp4Extractor.class.getDeclaredField("tracks");
+            held.setAccessible(true);
+            Object[] tracks = (Object[]) held.get(extractor);
             if (tracks.length <= track) return new long[0];
-            return tracks[track].sampleTable.timestampsUs;
+            java.lang.reflect.Field table = tracks[track].getClass().getField("sampleTable");
+            table.setAccessible(true);
+            return ((androidx.media3.extractor.mp4.TrackSampleTable) table.get(tracks[track])).timestampsUs;
         }
 
         public void readFrames() {
@@ -1545,7 +1553,7 @@ final class NativeViews {
          * Times are written in milliseconds, sorted, joined by commas. "frames" is set even on
          * failure, empty then, so readers can tell the work has ended.
          */
-        private void readFramesNow() {
+        void readFramesNow() {
             StringBuilder times = new StringBuilder();
             ViewSource source = new ViewSource(this);
             try {
@@ -1854,8 +1862,8 @@ final class NativeViews {
                 File[] old = dir.listFiles();
                 if (old != null) for (File file : old) file.delete();
             }
-            zzr renderers = new zzr(context);
-            renderers.zzc = true;
+            DefaultRenderersFactory renderers = new DefaultRenderersFactory(context);
+            renderers.setEnableDecoderFallback(true);
             player = new ExoPlayer.Builder(context, renderers).build();
             player.setSeekParameters(SeekParameters.EXACT);
             player.setVideoSurface(picture.surface);

@@ -102,14 +102,17 @@ final class Picks {
         mine.hold = true;
         asks.put(id, mine);
         ContentResolver cr = Host.activity.getContentResolver();
-        new Thread(() -> {
-            List<Uri> uris = new ArrayList<>();
-            uris.add(Uri.parse(uri));
-            read(cr, mine, uris);
-            // The ask is reported even when nothing was taken, with state -1.
-            done(id, mine.names.isEmpty() ? -1 : 1);
-        }, "mbui-pick").start();
+        new Thread(() -> handlePick(uri, cr, mine, id), "mbui-pick").start();
         return id;
+    }
+
+    /** The worker of photo: reads the one URI into the ask. */
+    static void handlePick(String uri, ContentResolver cr, Ask mine, int id) {
+        List<Uri> uris = new ArrayList<>();
+        uris.add(Uri.parse(uri));
+        read(cr, mine, uris);
+        // The ask is reported even when nothing was taken, with state -1.
+        done(id, mine.names.isEmpty() ? -1 : 1);
     }
 
     private static void open(int id, int mode) {

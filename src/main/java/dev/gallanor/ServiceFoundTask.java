@@ -6,8 +6,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.net.nsd.NsdServiceInfo;
 
-import java.util.LinkedHashMap;
-
 /** A background task that runs one of several deferred jobs, picked by its kind. */
 public final class ServiceFoundTask implements Runnable {
 
@@ -35,8 +33,7 @@ public final class ServiceFoundTask implements Runnable {
                 Marks.render((byte[]) this.first, (String) this.second, (Marks.Job) this.third, this.number);
                 return;
             case 1:
-                AdbPorts.Discovery.serviceFound((AdbPorts.Discovery) this.first, (LinkedHashMap) this.second,
-                        (NsdServiceInfo) this.third, this.number);
+                ((AdbPorts.Discovery) this.first).serviceFound((NsdServiceInfo) this.third, this.number);
                 return;
             case 2: {
                 Context context = (Context) this.first;

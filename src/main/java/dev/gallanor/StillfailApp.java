@@ -69,7 +69,7 @@ public final class StillfailApp extends Application {
   }
 
   // Starts the core and logs how long it took, then tells AdbShare on the main thread.
-  private static void runCoreAhead(String where, boolean test, Context context) {
+  static void runCoreAhead(String where, boolean test, Context context) {
     long started = android.os.SystemClock.uptimeMillis();
     String outcome;
     try {

@@ -20,15 +20,15 @@ public final class SwitchComparator implements Comparator {
             // Kind 0 orders repack's long[] pairs by element 1, the local header offset;
             // Long.compare cannot overflow as a subtraction could.
             case 0: return Long.compare(((long[]) a)[1], ((long[]) b)[1]);
-            case 1: return Crashes.$r8$lambda$5ftKTR_1bcVSZWJrjRiaBecNkJo((Crashes.Report) a, (Crashes.Report) b);
-            case 2: return Device.$r8$lambda$geC_1Mrw45aNV42lZbQPQgsWbQ8((File) a, (File) b);
-            case 3: return MemoryWatch.$r8$lambda$3Z7jBNHraiAM4UFuX861YmcxRcw((Map.Entry) a, (Map.Entry) b);
-            case 4: return MemoryWatch.$r8$lambda$bzxAF5ruaz1HPrzUB_UmVkyacks((Map.Entry) a, (Map.Entry) b);
-            case 5: return MemoryWatch.$r8$lambda$kxurHemWK_OOg91FKrQt9Y_PHDc((Map.Entry) a, (Map.Entry) b);
-            case 6: return MemoryWatch.$r8$lambda$OpReoI5erDT2d5BBpkKDdn9loK8((Object[]) a, (Object[]) b);
-            case 7: return MemoryWatch.$r8$lambda$sEcJZScFuGdDkWurrob4x4NEYjc((Map.Entry) a, (Map.Entry) b);
+            case 1: return Crashes.byAge((Crashes.Report) a, (Crashes.Report) b);
+            case 2: return Device.compareByName((File) a, (File) b);
+            case 3: return MemoryWatch.hottestOrderA((Map.Entry) a, (Map.Entry) b);
+            case 4: return MemoryWatch.hottestOrderB((Map.Entry) a, (Map.Entry) b);
+            case 5: return MemoryWatch.lookOrderA((Map.Entry) a, (Map.Entry) b);
+            case 6: return MemoryWatch.lookOrderArrays((Object[]) a, (Object[]) b);
+            case 7: return MemoryWatch.lookOrderB((Map.Entry) a, (Map.Entry) b);
             // Any kind above 7 uses this last method.
-            default: return MemoryWatch.$r8$lambda$huaJ9a8p35Hf56upjJjRDw7GGAk((Map.Entry) a, (Map.Entry) b);
+            default: return MemoryWatch.lookOrderC((Map.Entry) a, (Map.Entry) b);
         }
     }
 }
