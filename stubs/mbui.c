@@ -130,9 +130,15 @@ JNIEXPORT void JNICALL FN(Native, postBytes)(JNIEnv *e, jclass c, jstring name, 
 	say(e, "post", "sb", name, bytes);
 }
 JNIEXPORT void JNICALL FN(Native, posted)(JNIEnv *e, jclass c) { say(e, "posted", ""); }
-JNIEXPORT jboolean JNICALL FN(Native, surfaceCreated)(JNIEnv *e, jclass c) { say(e, "surfaceCreated", ""); return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(Native, publish)(JNIEnv *e, jclass c) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(Native, take)(JNIEnv *e, jclass c, jboolean more) { return JNI_FALSE; }
+/* A surface after the first is a new GL context: what the core had uploaded must come again. */
+static int surfaces;
+JNIEXPORT jboolean JNICALL FN(Native, surfaceCreated)(JNIEnv *e, jclass c) {
+	say(e, "surfaceCreated", "");
+	return surfaces++ > 0;
+}
+/* Each frame built, empty as it is, is published and taken. */
+JNIEXPORT jboolean JNICALL FN(Native, publish)(JNIEnv *e, jclass c) { return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL FN(Native, take)(JNIEnv *e, jclass c, jboolean more) { return JNI_TRUE; }
 JNIEXPORT void JNICALL FN(Native, imageTold)(JNIEnv *e, jclass c, jint page, jboolean more, jint left, jint width, jint row, jint y) {
 	say(e, "imageTold", "iziiii", page, more, left, width, row, y);
 }
