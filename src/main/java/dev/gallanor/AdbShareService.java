@@ -89,10 +89,10 @@ public final class AdbShareService extends Service {
     if (START.equals(action)) {
       String station = intent.getStringExtra("station");
       if (station == null || station.isEmpty()) return START_NOT_STICKY;
-      String name = intent.getStringExtra("name");
-      this.name = name == null ? "station" : name;
       /* The grants are already being shared. */
       if (ALL.equals(station) && ALL.equals(this.station) && ports != null) return START_NOT_STICKY;
+      String name = intent.getStringExtra("name");
+      this.name = name == null ? "station" : name;
       Notification arrived = ALL.equals(station)
           ? AdbShare.notificationTitled(this, null,
               AdbShare.t("android-misc.adb.notify.on"),
