@@ -906,6 +906,8 @@ public final class Delta {
 
         public Deflating(Sink out) {
             this.out = out;
+            // A raw deflate stream (negative window bits), as Inflater(true) reads it.
+            deflater.init(LEVEL, -WINDOW_BITS, MEM_LEVEL);
         }
 
         /**

@@ -103,7 +103,7 @@ final class Updates {
         // The flag is set first so a second call, even after a failure below, does nothing.
         restored = true;
         // This is the cache folder of the installs, not the updates folder returned by dir.
-        deleteAll(new File(context.getCacheDir(), "updates"));
+        deleteAll(new File(context.getCacheDir(), "installs"));
         File ready = readyIn(context);
         String[] asked = asked(context);
         // A ready package wins over a download that was still waiting.
