@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.security.Provider;
+import java.security.Security;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
@@ -23,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     private static StandIn core;
 
-    /** Before the application starts. */
-    @BeforeClass public static void mark() {
+    /** Before the application starts: the device's keystore is there, and the log is read from here on. */
+    @BeforeClass public static void mark() throws Exception {
+        Security.addProvider((Provider) Class.forName("AndroidKeyStoreStandIn").getDeclaredConstructor().newInstance());
         core = new StandIn();
     }
 
