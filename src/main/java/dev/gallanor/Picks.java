@@ -136,8 +136,8 @@ final class Picks {
             pick = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Ask mine = asks.get(id);
             // If the cache file cannot be made, the camera opens without an output and may answer
-            // with a thumbnail.
-            android.net.Uri out = mine != null ? photoFile(a, mine) : null;
+            // with a thumbnail. Without an activity there is none to make; the start below fails.
+            android.net.Uri out = mine != null && a != null ? photoFile(a, mine) : null;
             if (out != null) {
                 pick.putExtra(MediaStore.EXTRA_OUTPUT, out);
                 // Grant flags cover only the data and ClipData URIs, so the output URI goes in
