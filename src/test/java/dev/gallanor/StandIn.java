@@ -53,7 +53,8 @@ final class StandIn {
                 break;
             }
         } while (System.currentTimeMillis() < end);
-        fail("the core heard no \"" + prefix + "\": " + lines());
+        List<String> heard = lines();
+        fail("the core heard no \"" + prefix + "\"; last: " + heard.subList(Math.max(0, heard.size() - 20), heard.size()));
         return null;
     }
 }
