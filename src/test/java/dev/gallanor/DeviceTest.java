@@ -40,12 +40,6 @@ public class DeviceTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean()
-                && System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     private static byte[] png(int width, int height, int colour) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
@@ -57,7 +51,7 @@ public class DeviceTest {
     /** Reads the clipboard as the core does, once its read is done. */
     private static int read() throws InterruptedException {
         int id = Device.clipRead();
-        until(() -> Device.clipState(id) == 1);
+        StandIn.until(() -> Device.clipState(id) == 1);
         return id;
     }
 
@@ -74,7 +68,7 @@ public class DeviceTest {
         // A picture is kept in the cache and goes on the clipboard by its URI.
         byte[] picture = png(8, 6, Color.BLUE);
         Device.clipSet("", picture, "screen");
-        until(() -> app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getUri() != null);
+        StandIn.until(() -> app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getUri() != null);
         int image = read();
         assertEquals(Device.PNG, Device.clipPicture(image));
         assertArrayEquals(picture, Device.clipPng(image));
@@ -128,7 +122,7 @@ public class DeviceTest {
             + "{\"kind\":\"box\",\"w\":3,\"n\":1,\"pts\":[60,60,160,120],\"color\":4278190335},"
             + "{\"kind\":\"line\",\"w\":6,\"pts\":[10,150,190,150],\"color\":65535}]}";
         int job = Marks.start(png(200, 160, Color.WHITE), spec);
-        until(() -> Marks.state(job) != 0);
+        StandIn.until(() -> Marks.state(job) != 0);
         assertEquals(1, Marks.state(job));
         byte[] drawn = Marks.png(job);
         Bitmap marked = BitmapFactory.decodeByteArray(drawn, 0, drawn.length);

@@ -63,12 +63,6 @@ public class FilesTest {
         return asked;
     }
 
-    private static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean()
-                && System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test public void pickedDocumentsComeWholeOrHeldForReadingByTag() throws Exception {
         byte[] big = new byte[(int) Picks.WHOLE + 10];
         for (int i = 0; i < big.length; i++) big[i] = (byte) ('a' + i % 26);
@@ -78,7 +72,7 @@ public class FilesTest {
         StandIn core = new StandIn();
         int id = Picks.start(2 | 16);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(Activity.RESULT_OK, data).intent.getAction());
-        until(() -> Picks.state(id) != 0);
+        StandIn.until(() -> Picks.state(id) != 0);
         core.await("outside 3 " + id + " 1");
         assertEquals(2, Picks.count(id));
         assertEquals("notes.txt", Picks.name(id, 0));
@@ -120,14 +114,14 @@ public class FilesTest {
 
     @Test public void eachWayOfKeepingEndsWhereItSays() throws Exception {
         int download = kept(1, "notes.txt", "text/plain", utf8("kept notes"));
-        until(() -> Keeps.state(download) == 1);
+        StandIn.until(() -> Keeps.state(download) == 1);
         assertEquals("Download/notes.txt", Keeps.where(download));
         StandIn core = new StandIn();
         host.onApp(1, "kept.read", utf8("{\"at\":\"Download/notes.txt\",\"start\":5,\"end\":10}"), null);
         core.await("complete 7 1 {} null notes");
 
         int movie = kept(3, "clip.mp4", "application/octet-stream", utf8("not much of a film"));
-        until(() -> Keeps.state(movie) == 1);
+        StandIn.until(() -> Keeps.state(movie) == 1);
         assertEquals("Movies/mbui/clip.mp4", Keeps.where(movie));
 
         // Asked where: the documents UI hands back the place to write.
@@ -137,7 +131,7 @@ public class FilesTest {
         Uri place = RuntimeEnvironment.getApplication().getContentResolver()
             .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, chosen);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(Activity.RESULT_OK, new Intent().setData(place)).intent.getAction());
-        until(() -> Keeps.state(asked) == 1);
+        StandIn.until(() -> Keeps.state(asked) == 1);
         assertEquals("report (1).pdf", Keeps.where(asked));
         try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(place)) {
             assertArrayEquals(utf8("%PDF-"), in.readAllBytes());
@@ -159,7 +153,7 @@ public class FilesTest {
         media.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues());
         media.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new ContentValues());
         int token = Gallery.read();
-        until(() -> Gallery.readState(token) == 1);
+        StandIn.until(() -> Gallery.readState(token) == 1);
         String[] rows = Gallery.readRows(token).split("\n");
         assertEquals(2, rows.length);
         assertEquals("1\t" + image + "\t100\t200\t300\t0", rows[0]);

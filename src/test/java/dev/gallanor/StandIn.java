@@ -57,4 +57,11 @@ final class StandIn {
         fail("the core heard no \"" + prefix + "\"; last: " + heard.subList(Math.max(0, heard.size() - 20), heard.size()));
         return null;
     }
+
+    /** Waits up to 5 s, the main looper running, until done holds. */
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) Shadows.shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
 }
