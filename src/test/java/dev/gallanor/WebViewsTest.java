@@ -87,4 +87,31 @@ public class WebViewsTest {
         assertEquals("text/html", answer.getMimeType());
         assertEquals("<h1>Notes</h1>", new String(answer.getData().readAllBytes(), StandardCharsets.UTF_8));
     }
+
+    private static android.view.MotionEvent touch(int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        return android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    @Test public void aVerticalDragOverAViewGoesToTheCanvas() {
+        int id = NativeViews.open(2, "<p>a long page</p>");
+        web(id);
+        // Placed at 0,0, 100 by 100, of which the top half is seen; a strip at 40 to 50 is covered.
+        NativeViews.place(id, 0, 0, 100, 100, 0, 0, 100, 50, 0, 0, 0, 0, true);
+        NativeViews.tell(id, 2, "vertical 8");
+        NativeViews.tell(id, 4, "0 40 100 50");
+        shadowOf(Looper.getMainLooper()).idle();
+        NativeViews.TouchFrame clip = NativeViews.views.get(id).clip;
+        // Below what is seen, or on what covers it, a touch is not the view's.
+        assertTrue(!clip.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 50, 80)));
+        assertTrue(!clip.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 50, 45)));
+        // The page takes the touch, as the framework gives it; once it moves more up or down than
+        // the slop, the canvas has it.
+        StandIn core = new StandIn();
+        assertTrue(!clip.onInterceptTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 50, 20)));
+        assertTrue(!clip.onInterceptTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 52, 25)));
+        assertTrue(clip.onInterceptTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 52, 40)));
+        core.await("touch 10 0 50 20 ");
+        core.await("touch 11 0 52 40 ");
+    }
 }
