@@ -50,18 +50,16 @@ final class Images {
 			return;
 		}
 		Integer had = textures.get(imageId);
-		int[] texture = {had == null ? 0 : had};
-		if (texture[0] == 0) {
-			GLES20.glGenTextures(1, texture, 0);
-			textures.put(imageId, texture[0]);
+		int texture;
+		if (had == null) {
+			texture = Streams.texture(GLES20.GL_TEXTURE_2D);
+			textures.put(imageId, texture);
+		} else {
+			texture = had;
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 		}
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
-		Native.imageTold(imageId, false, texture[0], bmp.getWidth(), bmp.getHeight(), 0);
+		Native.imageTold(imageId, false, texture, bmp.getWidth(), bmp.getHeight(), 0);
 		bmp.recycle();
 		// A picture the core no longer wants is let go.
 		if (!Native.imageDone(imageId, w)) forget(imageId);

@@ -205,7 +205,7 @@ final class Streams {
 	}
 
 	/** A new texture bound to target, filtered linearly and clamped at its edges. */
-	private static int texture(int target) {
+	static int texture(int target) {
 		int[] name = new int[1];
 		GLES20.glGenTextures(1, name, 0);
 		GLES20.glBindTexture(target, name[0]);
