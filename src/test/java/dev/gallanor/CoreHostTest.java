@@ -22,7 +22,7 @@ public class CoreHostTest {
     }
 
     /** The core started this host with handle 7. */
-    private static CoreHost started() {
+    static CoreHost started() {
         CoreHost host = new CoreHost(CoreHost.dataDir());
         host.started(7);
         return host;

@@ -39,8 +39,7 @@ public class FilesTest {
     @Before public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         media = Robolectric.buildContentProvider(MediaShelf.class).create("media").get();
-        host = new CoreHost(CoreHost.dataDir());
-        host.started(7);
+        host = CoreHostTest.started();
     }
 
     private static byte[] utf8(String text) {

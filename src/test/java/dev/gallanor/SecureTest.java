@@ -40,8 +40,7 @@ public class SecureTest {
     }
 
     @Test public void aValueIsSealedReadAndDeletedUnderItsKeyOnly() throws Exception {
-        CoreHost host = new CoreHost(CoreHost.dataDir());
-        host.started(7);
+        CoreHost host = CoreHostTest.started();
         StandIn core = new StandIn();
         host.onApp(1, "secure.set", json("{\"key\":\"token\"}"), json("s3cret"));
         core.await("complete 7 1 {} null null");
@@ -77,8 +76,7 @@ public class SecureTest {
     @Test public void aUserValueIsWrappedAndItsReadingAsksThePerson() throws Exception {
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        CoreHost host = new CoreHost(CoreHost.dataDir());
-        host.started(7);
+        CoreHost host = CoreHostTest.started();
         StandIn core = new StandIn();
         host.onApp(1, "secure.set", json("{\"key\":\"pin\",\"user\":true}"), json("1234"));
         core.await("complete 7 1 {} null null");
