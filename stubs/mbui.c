@@ -2,7 +2,8 @@
  * A stand-in for libmbui, the app's native UI core, which is not part of this tree.
  *
  * It exports every native method the Java side declares and does no core's work: it draws
- * nothing, starts no core (startAlone and running answer false) and answers the plainest value.
+ * nothing and answers the plainest value. Its alone core is a plain state: startAlone starts one
+ * when none runs (true) and answers false while one runs; running tells it; stopAlone ends it.
  * Each call appends one readable line to the file named by MBUI_STANDIN_LOG (stderr when unset),
  * so a run shows what the app told the core. AdbCore.send answers each message's id with an
  * error through AdbCore.says, so the callers' error paths run.
@@ -167,16 +168,32 @@ JNIEXPORT void JNICALL FN(Native, outside)(JNIEnv *e, jclass c, jint kind, jint 
 JNIEXPORT jint JNICALL FN(Native, atlasTexture)(JNIEnv *e, jclass c) { return 0; }
 JNIEXPORT jint JNICALL FN(Native, awaiting)(JNIEnv *e, jclass c) { return 0; }
 
-/* CoreHost: no core runs here */
+/* CoreHost: the alone core is only a flag; its messages get AdbCore.send's error answers */
+static int alone;
+
 JNIEXPORT void JNICALL FN(CoreHost, complete)(JNIEnv *e, jclass c, jlong handle, jlong call, jstring json, jstring text, jbyteArray body) {
 	say(e, "complete", "llssb", handle, call, json, text, body);
 }
-JNIEXPORT jboolean JNICALL FN(CoreHost, running)(JNIEnv *e, jclass c) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(CoreHost, running)(JNIEnv *e, jclass c) {
+	pthread_mutex_lock(&lock);
+	int up = alone;
+	pthread_mutex_unlock(&lock);
+	return up ? JNI_TRUE : JNI_FALSE;
+}
 JNIEXPORT jboolean JNICALL FN(CoreHost, startAlone)(JNIEnv *e, jclass c, jstring cloud, jboolean beta) {
 	say(e, "startAlone", "sz", cloud, beta);
-	return JNI_FALSE;
+	pthread_mutex_lock(&lock);
+	int started = !alone;
+	alone = 1;
+	pthread_mutex_unlock(&lock);
+	return started ? JNI_TRUE : JNI_FALSE;
 }
-JNIEXPORT void JNICALL FN(CoreHost, stopAlone)(JNIEnv *e, jclass c) { say(e, "stopAlone", ""); }
+JNIEXPORT void JNICALL FN(CoreHost, stopAlone)(JNIEnv *e, jclass c) {
+	say(e, "stopAlone", "");
+	pthread_mutex_lock(&lock);
+	alone = 0;
+	pthread_mutex_unlock(&lock);
+}
 
 /* AdbCore: no relay; each message's id is answered with an error */
 JNIEXPORT void JNICALL FN(AdbCore, send)(JNIEnv *e, jclass c, jstring text) {

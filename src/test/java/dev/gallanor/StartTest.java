@@ -25,6 +25,6 @@ public class StartTest {
         core.await("appState 3");
         for (long end = System.currentTimeMillis() + 5000; !ComponentsTest.logged("core ahead:")
                 && System.currentTimeMillis() < end;) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertTrue(ComponentsTest.logged("core ahead: not started in "));
+        assertTrue(ComponentsTest.logged("core ahead: started in "));
     }
 }
