@@ -255,7 +255,7 @@ final class BarTiming {
      *  settles the switch. */
     private static void markFrame(Switch s, long t) {
         synchronized (lock) {
-            s.frame = System.nanoTime();
+            s.frame = t;
             settle(s);
         }
     }

@@ -55,6 +55,8 @@ final class FrameMail<G> {
       try {
         wait(left);
       } catch (InterruptedException e) {
+        // The flag is set again, so the caller learns it should stop.
+        Thread.currentThread().interrupt();
         return;
       }
     }
@@ -159,7 +161,10 @@ final class FrameMail<G> {
       int lat = f.built();
       redrawOwed = true;
       redrawShows = shows;
-      if (redrawLat >= 0) f.merged(redrawLat, lat);
+      // As in handOver, a redraw with no latency of its own takes the older value.
+      if (redrawLat >= 0) {
+        if (lat >= 0) f.merged(redrawLat, lat); else lat = redrawLat;
+      }
       redrawLat = lat;
       made++;
       notifyAll();

@@ -110,7 +110,7 @@ final class Keeps {
      */
     public static boolean answered(int request, int result, Intent data) {
         Keep onto = keeps.get(request - REQUEST);
-        if (onto == null || request < REQUEST || request >= REQUEST + 0x1000) {
+        if (onto == null || request < REQUEST) {
             return false;
         }
         // A cancelled pick drops the part file and records state 2.
@@ -366,8 +366,7 @@ final class Keeps {
                 .setType(onto.mime)
                 .putExtra(Intent.EXTRA_TITLE, onto.name);
         try {
-            // answered takes only codes from REQUEST up to REQUEST + 0x1000 and subtracts REQUEST
-            // to get the id back.
+            // answered takes only codes from REQUEST up and subtracts REQUEST to get the id back.
             a.startActivityForResult(pick, REQUEST + id);
         } catch (ActivityNotFoundException | NullPointerException none) {
             Host.log("keep: no documents UI: " + none);

@@ -178,9 +178,15 @@ final class Loopback {
         }
         // A request that could not be read, or that arrives after close, is not
         // delivered; its connection is closed.
-        if (asked != null && !server.closed) {
+        boolean parked;
+        // Checked and parked under the monitor that ended() flips closed with, so ended() closes
+        // every parked connection.
+        synchronized (server) {
+            parked = asked != null && !server.closed;
             // Parked before the take, so respond() can find it.
-            server.asked.put(asked.request, connection);
+            if (parked) server.asked.put(asked.request, connection);
+        }
+        if (parked) {
             // The taker runs on this handler thread. After it returns, the connection stays open
             // until respond() removes it.
             server.taker.took(asked);

@@ -99,6 +99,8 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	private final FramePacer pacer = new FramePacer(new PacerPlatform(this));
 	private final AtomicBoolean making = new AtomicBoolean();
+	/** Asks for a frame when accessibility turns on or off; removed as the view leaves its window. */
+	final AccessibilityManager.AccessibilityStateChangeListener a11yListener = e -> wantFrame();
 	private final DisplayManager.DisplayListener displays = new DisplayManager.DisplayListener() {
 		public void onDisplayAdded(int id) {}
 		public void onDisplayChanged(int id) { readFramePeriod(); }
@@ -183,7 +185,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		if (am != null) {
 			// Any change in accessibility state asks for a frame.
-			am.addAccessibilityStateChangeListener(e -> wantFrame());
+			am.addAccessibilityStateChangeListener(a11yListener);
 		}
 	}
 
@@ -991,6 +993,9 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public void onDetachedFromWindow() {
 		var displays = getContext().getSystemService(DisplayManager.class);
 		if (displays != null) displays.unregisterDisplayListener(this.displays);
+		// The view is done with, so the manager no longer holds it.
+		var am = getContext().getSystemService(AccessibilityManager.class);
+		if (am != null) am.removeAccessibilityStateChangeListener(a11yListener);
 		super.onDetachedFromWindow();
 	}
 

@@ -1395,6 +1395,8 @@ final class NativeViews {
         public void keep(Read read, int from, int to, int got) {
             if (noDisk) return;
             try {
+                // The channel is taken under the lock, as destroy() clears the field under it.
+                java.nio.channels.FileChannel writer;
                 synchronized (keptLock) {
                     if (closed) return;
                     if (disk == null) {
@@ -1407,12 +1409,13 @@ final class NativeViews {
                             "-" + id);
                         disk = new RandomAccessFile(diskFile, "rw").getChannel();
                     }
+                    writer = disk;
                 }
                 int offset = from * BLOCK;
                 int bytes = Math.min(to * BLOCK, got) - offset;
                 java.nio.ByteBuffer out =
                     java.nio.ByteBuffer.wrap(read.data, offset, bytes);
-                while (out.hasRemaining()) disk.write(out, read.offset + out.position());
+                while (out.hasRemaining()) writer.write(out, read.offset + out.position());
             } catch (IOException e) {
                 if (!closed) Host.log("view " + id +
                     ": its bytes not kept on the disk: " + e);

@@ -67,7 +67,7 @@ public final class Notices {
 
     /** The prompt's answer, for the native query to pick up one frame later. */
     public static void answered(boolean granted) {
-        answer = granted ? 1 : 0;
+        synchronized (Notices.class) { answer = granted ? 1 : 0; }
         // Asks for a frame so the native side polls state(2) and sees the answer.
         Host.requestFrame();
     }
@@ -144,7 +144,7 @@ public final class Notices {
         String opens = intent != null ? intent.getStringExtra(OPENS) : null;
         if (opens != null) {
             intent.removeExtra(OPENS); // consume: activity recreation must not tap again
-            opened = opens;
+            synchronized (Notices.class) { opened = opens; }
             // Newlines are replaced so the log entry stays on one line.
             Host.log("NOTICE TAP " + opens.replace('\n', ' '));
             Host.requestFrame();
@@ -238,10 +238,13 @@ public final class Notices {
                 return 0;
             }
             case 2: { // the prompt's answer, once
-                // Returns -1 until an answer arrives, then hands each answer out once.
-                int a = answer;
-                answer = -1;
-                return a;
+                // Returns -1 until an answer arrives, then hands each answer out once. The read and
+                // the reset share answered()'s lock, so no answer falls between them.
+                synchronized (Notices.class) {
+                    int a = answer;
+                    answer = -1;
+                    return a;
+                }
             }
             case 3: { // open the app's notification settings
                 MainActivity a = Host.activity;
@@ -262,9 +265,12 @@ public final class Notices {
     public static String text(int part) {
         switch (part) {
             case 0:
-                String o = opened;
-                opened = "";
-                return o;
+                // The read and the clear share from()'s lock, so no tap falls between them.
+                synchronized (Notices.class) {
+                    String o = opened;
+                    opened = "";
+                    return o;
+                }
             case 1: return pushToken;
             // Reports the "fcm" provider only while a token is set.
             case 2: return pushToken.isEmpty() ? "" : "fcm";

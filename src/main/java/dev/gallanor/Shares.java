@@ -178,9 +178,9 @@ final class Shares {
       if (old != null) {
         for (File stale : old) stale.delete();
       }
-      // Slashes become underscores so the name stays one path segment, as fileOf requires:
-      // "a/b.txt" becomes "a_b.txt".
-      String safeName = name.replace('/', '_').replace('\\', '_');
+      // Slashes and a leading dot become underscores so the name stays one path segment that
+      // fileOf takes: "a/b.txt" becomes "a_b.txt", ".env" becomes "_env".
+      String safeName = name.replace('/', '_').replace('\\', '_').replaceFirst("^\\.", "_");
       File file = new File(dir, safeName);
       try (FileOutputStream out = new FileOutputStream(file)) {
         out.write(body);
@@ -291,7 +291,8 @@ final class Shares {
             .put("size", body.size()));
           bodies.add(body.toByteArray());
         }
-      } catch (Exception e) {
+      } catch (Exception | OutOfMemoryError e) {
+        // A file the heap cannot hold is skipped like one that fails to read.
         Host.log("shared in: " + name + ": " + e);
       }
     }

@@ -137,18 +137,20 @@ final class StreamLayer {
   public static void close (int vid) {
     SurfaceControl.Transaction tx = new SurfaceControl.Transaction();
     int sid;
+    boolean mine;
     synchronized (lock) {
       Integer s = viewStreams.remove(vid);
       if (s == null) return;
       sid = s;
       Layer l = layers.get(sid);
       // The layer may now belong to another view that opened the same stream. It is then left
-      // alone, though this view's entry is still removed.
-      if (l != null && l.vid == vid) { l.vid = 0; l.shown = false; put(l, tx); }
+      // alone, and its stream stays layered, though this view's entry is still removed.
+      mine = l != null && l.vid == vid;
+      if (mine) { l.vid = 0; l.shown = false; put(l, tx); }
     }
     tx.apply();
     under(vid, false);
-    Streams.layered(sid, false);
+    if (mine) Streams.layered(sid, false);
     Host.log("view " + vid + ": closed");
   }
 
@@ -180,7 +182,8 @@ final class StreamLayer {
       Integer sid = viewStreams.get(vid);
       if (sid == null) return;
       Layer l = layers.get(sid);
-      if (l == null) return;
+      // A layer that another view has opened since is that view's to place.
+      if (l == null || l.vid != vid) return;
       float[] at = { x * cs, y * cs, w * cs, h * cs, clipX0 * cs, clipY0 * cs, clipX1 * cs, clipY1 * cs };
       boolean same = l.shown == shown && l.at != null;
       // Changes under 0.01 device px count as the same, so the transaction is skipped.

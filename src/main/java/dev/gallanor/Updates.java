@@ -805,6 +805,10 @@ final class Updates {
                 }
                 // The written bytes are flushed to storage before the session is committed.
                 session.fsync(out);
+            } catch (IOException e) {
+                // A session that cannot be written is given up, with what it had staged.
+                session.abandon();
+                throw e;
             }
 
             // Mutable so the installer can add its status to the intent.

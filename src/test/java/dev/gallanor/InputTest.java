@@ -1,6 +1,7 @@
 package dev.gallanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,15 @@ public class InputTest {
         // The button goes, and its kid with it.
         tree.set("T\u001f1\u001f0\n");
         assertNull(tree.createAccessibilityNodeInfo(2));
+    }
+
+    @Test public void aDestroyedActivitysViewNoLongerHearsAccessibility() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MBView view = Host.view;
+        main.pause().stop().destroy();
+        // Removing it again finds nothing: the manager no longer holds the view.
+        assertFalse(view.getContext().getSystemService(AccessibilityManager.class)
+            .removeAccessibilityStateChangeListener(view.a11yListener));
     }
 
     @Test public void backGoesToTheCoreWhenItTakesIt() {
