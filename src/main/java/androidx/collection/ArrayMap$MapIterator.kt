@@ -1,6 +1,5 @@
 package androidx.collection
 
-import androidx.media3.common.`Format$0`
 import dev.gallanor.PushCallbacks
 
 /**
@@ -70,8 +69,7 @@ class `ArrayMap$MapIterator`(@JvmField val owner: ArrayMap<*, *>) : MutableItera
 
     override fun remove() {
         if (!mEntryValid) {
-            `Format$0`.`m$1`()
-            return
+            throw IllegalStateException()
         }
         // After removal the later entries shift down. Stepping back lets the next pre-increment
         // land on the shifted entry, and the last index shrinks by one.

@@ -1,6 +1,5 @@
 package dev.gallanor;
 
-import androidx.media3.common.Format$0;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.Util;
 
@@ -29,11 +28,7 @@ public abstract class Helpers {
   }
 
   public static void useIfPresent(final Object value) {
-    // A null value makes this do nothing.
-    if (value == null) {
-      return;
-    }
-    Format$0.m();
+    // Nothing is done with the value, present or absent.
   }
 
   public static HashMap singleEntryMap(
