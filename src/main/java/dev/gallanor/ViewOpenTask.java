@@ -1,12 +1,12 @@
 package dev.gallanor;
 
-public final class NativeViews$0 implements Runnable {
+public final class ViewOpenTask implements Runnable {
 
     public final int kind;
     public final int code;
     public final NativeViews.NView view;
 
-    public NativeViews$0(int code, NativeViews.NView view) {
+    public ViewOpenTask(int code, NativeViews.NView view) {
         // This constructor always sets kind 0. The three-argument constructor accepts any kind.
         this.kind = 0;
         this.code = code;
@@ -23,7 +23,7 @@ public final class NativeViews$0 implements Runnable {
         }
     }
 
-    public NativeViews$0(NativeViews.NView view, int code, int kind) {
+    public ViewOpenTask(NativeViews.NView view, int code, int kind) {
         this.kind = kind;
         this.view = view;
         this.code = code;

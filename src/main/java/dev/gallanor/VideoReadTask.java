@@ -1,12 +1,12 @@
 package dev.gallanor;
 
-public final class NativeViews$Video$12 implements Runnable {
+public final class VideoReadTask implements Runnable {
 
     public final int kind;
     public final NativeViews.Video video;
     public final NativeViews.Read read;
 
-    public NativeViews$Video$12(NativeViews.Video video, NativeViews.Read read, int kind) {
+    public VideoReadTask(NativeViews.Video video, NativeViews.Read read, int kind) {
         this.kind = kind;
         this.video = video;
         this.read = read;

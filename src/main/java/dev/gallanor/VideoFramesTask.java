@@ -1,11 +1,11 @@
 package dev.gallanor;
 
-public final class NativeViews$Video$6 implements Runnable {
+public final class VideoFramesTask implements Runnable {
 
     public final int kind;
     public final NativeViews.Video video;
 
-    public NativeViews$Video$6(NativeViews.Video video, int kind) {
+    public VideoFramesTask(NativeViews.Video video, int kind) {
         this.kind = kind;
         this.video = video;
     }

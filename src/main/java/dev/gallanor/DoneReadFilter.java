@@ -2,8 +2,8 @@ package dev.gallanor;
 
 import java.util.function.Predicate;
 
-public final class NativeViews$Video$7 implements Predicate {
-    public NativeViews$Video$7() {}
+public final class DoneReadFilter implements Predicate {
+    public DoneReadFilter() {}
 
     @Override
     public final boolean test(Object read) {

@@ -1,11 +1,11 @@
 package dev.gallanor;
 
-public final class NativeViews$4 implements Runnable {
+public final class ViewRaiseTask implements Runnable {
 
     public final int kind;
     public final NativeViews.NView view;
 
-    public NativeViews$4(int kind, NativeViews.NView view) {
+    public ViewRaiseTask(int kind, NativeViews.NView view) {
         this.kind = kind;
         this.view = view;
     }

@@ -1,11 +1,11 @@
 package dev.gallanor;
 
-public final class NativeViews$7 implements Runnable {
+public final class SitePageTask implements Runnable {
 
     public final NativeViews.Site site;
     public final String value;
 
-    public NativeViews$7(NativeViews.Site site, String value, int kind) {
+    public SitePageTask(NativeViews.Site site, String value, int kind) {
         this.kind = kind;
         this.site = site;
         this.value = value;

@@ -2,8 +2,8 @@ package dev.gallanor;
 
 import java.util.concurrent.ThreadFactory;
 
-public final class NativeViews$Video$10 implements ThreadFactory {
-    public NativeViews$Video$10() {}
+public final class KeeperThreadFactory implements ThreadFactory {
+    public KeeperThreadFactory() {}
 
     @Override
     public final Thread newThread(Runnable runnable) { return NativeViews.Video.keeper(runnable); }
