@@ -3,7 +3,7 @@ package dev.gallanor;
 import android.content.pm.PackageInstaller;
 import android.icu.text.DecimalFormat;
 
-public abstract class Settings2 {
+public abstract class Api31 {
 
 	/**
 	 * Asks that this install session not need the user's confirmation; requires API 31.
