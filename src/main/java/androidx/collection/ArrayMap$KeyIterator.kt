@@ -1,6 +1,6 @@
 package androidx.collection
 
-import dev.gallanor.PushCallbacks
+import dev.gallanor.DirectReader
 
 // classId: 0 iterates map keys, 1 map values, 2 set elements
 class `ArrayMap$KeyIterator` private constructor(@JvmField val owner: Any?, @JvmField val classId: Int, @JvmField var size: Int) : MutableIterator<Any?> {
@@ -34,7 +34,7 @@ class `ArrayMap$KeyIterator` private constructor(@JvmField val owner: Any?, @Jvm
         // Only one remove is allowed per next(); a second call reports a failed state and changes
         // nothing.
         if (!canRemove) {
-            PushCallbacks.failState("Call next() before removing an element.")
+            DirectReader.failState("Call next() before removing an element.")
             return
         }
         // next() has already moved past the element it returned. Stepping back and removing shifts

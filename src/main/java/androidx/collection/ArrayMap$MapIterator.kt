@@ -1,6 +1,6 @@
 package androidx.collection
 
-import dev.gallanor.PushCallbacks
+import dev.gallanor.DirectReader
 
 /**
  * This object is both the iterator and the entry that next() returns. Every entry accessor reads
@@ -20,7 +20,7 @@ class `ArrayMap$MapIterator`(@JvmField val owner: ArrayMap<*, *>) : MutableItera
         // Entry access is allowed only between next() and remove(). Otherwise it reports a failed
         // state and returns a neutral value.
         if (!mEntryValid) {
-            PushCallbacks.failState("This container does not support retaining Map.Entry objects")
+            DirectReader.failState("This container does not support retaining Map.Entry objects")
             return false
         }
         if (other !is Map.Entry<*, *>) { return false }
@@ -30,7 +30,7 @@ class `ArrayMap$MapIterator`(@JvmField val owner: ArrayMap<*, *>) : MutableItera
     override val key: Any?
         get() {
             if (!mEntryValid) {
-                PushCallbacks.failState("This container does not support retaining Map.Entry objects")
+                DirectReader.failState("This container does not support retaining Map.Entry objects")
                 return null
             }
             return owner.keyAt(mIndex)
@@ -39,7 +39,7 @@ class `ArrayMap$MapIterator`(@JvmField val owner: ArrayMap<*, *>) : MutableItera
     override val value: Any?
         get() {
             if (!mEntryValid) {
-                PushCallbacks.failState("This container does not support retaining Map.Entry objects")
+                DirectReader.failState("This container does not support retaining Map.Entry objects")
                 return null
             }
             return owner.valueAt(mIndex)
@@ -51,7 +51,7 @@ class `ArrayMap$MapIterator`(@JvmField val owner: ArrayMap<*, *>) : MutableItera
 
     override fun hashCode(): Int {
         if (!mEntryValid) {
-            PushCallbacks.failState("This container does not support retaining Map.Entry objects")
+            DirectReader.failState("This container does not support retaining Map.Entry objects")
             return 0
         }
         val keyHash: Int = owner.keyAt(mIndex)?.hashCode() ?: 0
@@ -81,7 +81,7 @@ class `ArrayMap$MapIterator`(@JvmField val owner: ArrayMap<*, *>) : MutableItera
 
     override fun setValue(newValue: Any?): Any? {
         if (!mEntryValid) {
-            PushCallbacks.failState("This container does not support retaining Map.Entry objects")
+            DirectReader.failState("This container does not support retaining Map.Entry objects")
             return null
         }
         // Writes through to the map at the current index and returns whatever setValueAt gives

@@ -111,11 +111,11 @@ final class Loopback {
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1});
         } else {
             // Only loopback addresses are accepted.
-            PushCallbacks.failArgument("not a loopback address: " + host);
+            DirectReader.failArgument("not a loopback address: " + host);
             return 0;
         }
         if (port < 0 || port > 65535) {
-            PushCallbacks.failArgument("no such port: " + port);
+            DirectReader.failArgument("no such port: " + port);
             return 0;
         }
         ServerSocket sock = new ServerSocket();

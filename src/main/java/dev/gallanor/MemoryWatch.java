@@ -41,8 +41,8 @@ final class MemoryWatch {
         started = true;
         // The application context is kept because the thread lives as long as the process.
         Context app = context.getApplicationContext();
-        // Kind 0 makes DelayedRelaunch run runWatch.
-        Thread thread = new Thread(new DelayedRelaunch(app, 0), "stillfail-memory");
+        // Kind 0 makes ContextTask run runWatch.
+        Thread thread = new Thread(new ContextTask(app, 0), "stillfail-memory");
         // As a daemon, the watch never keeps the process from exiting.
         thread.setDaemon(true);
         thread.setPriority(Thread.MIN_PRIORITY);

@@ -364,8 +364,8 @@ final class Picks {
             java.security.NoSuchAlgorithmException {
         Held held = Picks.held.get(tag);
         if (held == null) {
-            PushCallbacks.failIo("no such file picked: " + tag);
-            // The failure goes through PushCallbacks, and null is the return value.
+            DirectReader.failIo("no such file picked: " + tag);
+            // DirectReader.failIo throws, so this null is never returned.
             return null;
         }
         java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
@@ -385,7 +385,7 @@ final class Picks {
             throws java.io.IOException {
         Held held = Picks.held.get(tag);
         if (held == null) {
-            PushCallbacks.failIo("no such file picked: " + tag);
+            DirectReader.failIo("no such file picked: " + tag);
             return null;
         }
         // from off up to end, clamped to the held size

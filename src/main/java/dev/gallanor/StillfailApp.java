@@ -25,7 +25,7 @@ public final class StillfailApp extends Application {
     MemoryWatch.start(this);
     BarTiming.start(this);
     AdbShare.install(this);
-    NativeViews.direct = new PushCallbacks(3);
+    NativeViews.direct = new DirectReader(3);
     Push.start(this);
   }
 

@@ -6,10 +6,10 @@ import java.io.IOException;
  * NativeViews' direct reader, kind 3: a video's bytes read through AdbCore. Its statics throw the
  * failures the callers' catch blocks answer.
  */
-public final class PushCallbacks implements NativeViews.Direct {
+public final class DirectReader implements NativeViews.Direct {
     public final int kind;
 
-    public PushCallbacks(int kind) {
+    public DirectReader(int kind) {
         this.kind = kind;
     }
 

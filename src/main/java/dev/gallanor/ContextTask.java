@@ -3,11 +3,11 @@ package dev.gallanor;
 import android.content.Context;
 
 /** Runs one of three Context-taking tasks, chosen by kind. */
-public final class DelayedRelaunch implements Runnable {
+public final class ContextTask implements Runnable {
     public final int kind;
     public final Context context;
 
-    public DelayedRelaunch(final Context context, final int kind) {
+    public ContextTask(final Context context, final int kind) {
         this.kind = kind;
         this.context = context;
     }
