@@ -21,9 +21,9 @@ public final class Forwarder implements AdbCore.Follow, Loopback.Taker, Delta.Si
      * kind must agree with the type of f; a mismatch shows only as a ClassCastException when
      * called.
      */
-    public Forwarder(int kind, Object functionField) {
+    public Forwarder(int kind, Object captured) {
         this.kind = kind;
-        this.f = functionField;
+        this.f = captured;
     }
 
     /**

@@ -35,35 +35,23 @@ public final class ServiceFoundTask implements Runnable {
             case 1:
                 ((AdbPorts.Discovery) this.first).serviceFound((NsdServiceInfo) this.third, this.number);
                 return;
-            case 2: {
-                Context context = (Context) this.first;
-                String text = (String) this.second;
-                Uri uri = (Uri) this.third;
-                Device.handleUri(this.number, context, text, uri);
+            case 2:
+                Device.handleUri(this.number, (Context) this.first, (String) this.second, (Uri) this.third);
                 return;
-            }
             case 3:
                 Device.readClip((ClipData) this.first, (Context) this.second, (Device.Read) this.third, this.number);
                 return;
-            case 4: {
-                Context context = (Context) this.third;
-                byte[] bytes = (byte[]) this.first;
-                String text = (String) this.second;
-                Device.handleBytes(context, bytes, this.number, text);
+            case 4:
+                Device.handleBytes((Context) this.third, (byte[]) this.first, this.number, (String) this.second);
                 return;
-            }
             case 5:
                 Picks.handlePick((String) this.second, (ContentResolver) this.first, (Picks.Ask) this.third,
                         this.number);
                 return;
             // Kind 6 and any kind not listed above land here and are treated as stream data.
-            default: {
-                Streams.Stream stream = (Streams.Stream) this.third;
-                String text = (String) this.second;
-                byte[] bytes = (byte[]) this.first;
-                Streams.handleData(stream, text, this.number, bytes);
+            default:
+                Streams.handleData((Streams.Stream) this.third, (String) this.second, this.number, (byte[]) this.first);
                 return;
-            }
         }
     }
 
@@ -98,11 +86,11 @@ public final class ServiceFoundTask implements Runnable {
         this.number = number;
     }
 
-    public ServiceFoundTask(String str, ContentResolver contentResolver, Picks.Ask ask, int i) {
+    public ServiceFoundTask(String uri, ContentResolver resolver, Picks.Ask ask, int id) {
         this.kind = 5;
-        this.second = str;
-        this.first = contentResolver;
+        this.second = uri;
+        this.first = resolver;
         this.third = ask;
-        this.number = i;
+        this.number = id;
     }
 }

@@ -8,8 +8,8 @@ import java.util.Map;
 public final class SwitchComparator implements Comparator {
     public final int kind;
 
-    public SwitchComparator(int k) {
-        this.kind = k;
+    public SwitchComparator(int kind) {
+        this.kind = kind;
     }
 
     /**
