@@ -141,12 +141,12 @@ final class MemoryWatch {
         // Integer percent, truncated: 7 busy of 30 samples gives 23.
         out.put("busy_percent", busy * 100 / total);
         List<Map.Entry<String, Integer>> functions = new ArrayList<>(selfCount.entrySet());
-        functions.sort(MemoryWatch::hottestOrderA);
+        functions.sort(MemoryWatch::functionsByCount);
         JSONObject lookFns = new JSONObject();
         for (int i = 0; i < functions.size() && i < 25; i++) lookFns.put(functions.get(i).getKey(), functions.get(i).getValue() * 100 / total);
         out.put("functions", lookFns);
         List<Map.Entry<String, Integer>> stacks = new ArrayList<>(stackCount.entrySet());
-        stacks.sort(MemoryWatch::hottestOrderB);
+        stacks.sort(MemoryWatch::stacksByCount);
         JSONArray lookStacks = new JSONArray();
         for (int i = 0; i < stacks.size() && i < 8; i++) lookStacks.put(new JSONObject()
             .put("percent", stacks.get(i).getValue() * 100 / total)
@@ -159,8 +159,8 @@ final class MemoryWatch {
      * Descending by count. Counts never exceed the number of samples, so the subtraction cannot
      * overflow.
      */
-    static int hottestOrderA(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
-    static int hottestOrderB(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
+    static int functionsByCount(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
+    static int stacksByCount(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) { return b.getValue() - a.getValue(); }
 
     /** Samples a CPU profile, the shell's call stats and thread ticks over
         WINDOW_S seconds; returns {summary line, full report}. */
@@ -210,7 +210,7 @@ final class MemoryWatch {
             long delta = entry.getValue() - callsBefore.getOrDefault(entry.getKey(), 0L);
             if (delta > 0) deltas.add(new AbstractMap.SimpleEntry<>(entry.getKey(), delta));
         }
-        deltas.sort(MemoryWatch::lookOrderA);
+        deltas.sort(MemoryWatch::callsByRise);
         // Keeps the 15 largest rises.
         List<Map.Entry<String, Long>> top = deltas.size() > 15 ? deltas.subList(0, 15) : deltas;
 
@@ -233,13 +233,13 @@ final class MemoryWatch {
         JSONObject lookCalls = new JSONObject();
         for (Map.Entry<String, Long> entry : top) lookCalls.put(entry.getKey(), entry.getValue());
         data.put("shell_calls", lookCalls);
-        List<Map.Entry<String, Long>> antiConversation = new ArrayList<>(callsAfter.entrySet());
-        antiConversation.sort(MemoryWatch::lookOrderB);
+        List<Map.Entry<String, Long>> allCalls = new ArrayList<>(callsAfter.entrySet());
+        allCalls.sort(MemoryWatch::callsByTotal);
         JSONObject lookTotals = new JSONObject();
         // The 20 largest totals since the stats began, not just for this window.
-        for (int i = 0; i < antiConversation.size() && i < 20; i++) lookTotals.put(antiConversation.get(i).getKey(), antiConversation.get(i).getValue());
+        for (int i = 0; i < allCalls.size() && i < 20; i++) lookTotals.put(allCalls.get(i).getKey(), allCalls.get(i).getValue());
         data.put("shell_calls_total", lookTotals);
-        JSONObject antiyes = new JSONObject();
+        JSONObject lookUnanswered = new JSONObject();
         JSONObject afterCalls = statsAfter != null ? statsAfter.optJSONObject("calls") : null;
         if (afterCalls != null) {
             List<Map.Entry<String, Long>> unanswered = new ArrayList<>();
@@ -251,10 +251,10 @@ final class MemoryWatch {
                 long open = pair != null ? pair.optLong(1, 0) : 0;
                 if (open > 0) unanswered.add(new AbstractMap.SimpleEntry<>(name, open));
             }
-            unanswered.sort(MemoryWatch::lookOrderC);
-            for (int i = 0; i < unanswered.size() && i < 15; i++) antiyes.put(unanswered.get(i).getKey(), unanswered.get(i).getValue());
+            unanswered.sort(MemoryWatch::callsByUnanswered);
+            for (int i = 0; i < unanswered.size() && i < 15; i++) lookUnanswered.put(unanswered.get(i).getKey(), unanswered.get(i).getValue());
         }
-        data.put("shell_unanswered", antiyes);
+        data.put("shell_unanswered", lookUnanswered);
         if (statsAfter != null && statsAfter.has("handles")) data.put("shell_handles", statsAfter.get("handles"));
         if (statsAfter != null && statsAfter.has("sqls")) data.put("shell_sqls", statsAfter.get("sqls"));
         // per-thread CPU ticks over the window, scaled to ticks per second
@@ -266,7 +266,7 @@ final class MemoryWatch {
             long delta = (long) entry.getValue()[1] - (before != null ? (long) before[1] : 0);
             threadDeltas.add(new Object[]{entry.getValue()[0], delta});
         }
-        threadDeltas.sort(MemoryWatch::lookOrderArrays);
+        threadDeltas.sort(MemoryWatch::threadsByTicks);
         JSONObject lookThreads = new JSONObject();
         for (int i = 0; i < threadDeltas.size() && i < 8; i++)
             lookThreads.put((String) threadDeltas.get(i)[0], (long) threadDeltas.get(i)[1] * 1000 / elapsed);
@@ -289,10 +289,10 @@ final class MemoryWatch {
      * Truncates: 1,572,864 bytes gives 1.
      */
     private static long toMegabytes(long bytes) { return bytes / 1048576; }
-    static int lookOrderA(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
-    static int lookOrderB(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
-    static int lookOrderC(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
-    static int lookOrderArrays(Object[] a, Object[] b) { return Long.compare((long) b[1], (long) a[1]); }
+    static int callsByRise(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
+    static int callsByTotal(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
+    static int callsByUnanswered(Map.Entry<String, Long> a, Map.Entry<String, Long> b) { return Long.compare(b.getValue(), a.getValue()); }
+    static int threadsByTicks(Object[] a, Object[] b) { return Long.compare((long) b[1], (long) a[1]); }
 
     /** {name/tid, utime + stime in clock ticks} per tid from /proc/self/task. */
     private static Map<String, Object[]> threadTicks() {

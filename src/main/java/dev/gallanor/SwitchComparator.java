@@ -22,13 +22,13 @@ public final class SwitchComparator implements Comparator {
             case 0: return Long.compare(((long[]) a)[1], ((long[]) b)[1]);
             case 1: return Crashes.byAge((Crashes.Report) a, (Crashes.Report) b);
             case 2: return Device.compareByName((File) a, (File) b);
-            case 3: return MemoryWatch.hottestOrderA((Map.Entry) a, (Map.Entry) b);
-            case 4: return MemoryWatch.hottestOrderB((Map.Entry) a, (Map.Entry) b);
-            case 5: return MemoryWatch.lookOrderA((Map.Entry) a, (Map.Entry) b);
-            case 6: return MemoryWatch.lookOrderArrays((Object[]) a, (Object[]) b);
-            case 7: return MemoryWatch.lookOrderB((Map.Entry) a, (Map.Entry) b);
+            case 3: return MemoryWatch.functionsByCount((Map.Entry) a, (Map.Entry) b);
+            case 4: return MemoryWatch.stacksByCount((Map.Entry) a, (Map.Entry) b);
+            case 5: return MemoryWatch.callsByRise((Map.Entry) a, (Map.Entry) b);
+            case 6: return MemoryWatch.threadsByTicks((Object[]) a, (Object[]) b);
+            case 7: return MemoryWatch.callsByTotal((Map.Entry) a, (Map.Entry) b);
             // Any kind above 7 uses this last method.
-            default: return MemoryWatch.lookOrderC((Map.Entry) a, (Map.Entry) b);
+            default: return MemoryWatch.callsByUnanswered((Map.Entry) a, (Map.Entry) b);
         }
     }
 }
