@@ -952,7 +952,7 @@ final class NativeViews {
             }
             step.run();
             if (was) return;
-            Native.outside(2, id, 0);
+            Native.outside(Native.OUTSIDE_VIEW, id, 0);
         }
 
         public void askApp(Runnable step) {
@@ -967,11 +967,11 @@ final class NativeViews {
             if (state == stoodState && java.util.Arrays.equals(stoodNow, stoodSaid)) return;
             stoodState = state;
             System.arraycopy(stoodNow, 0, stoodSaid, 0, stoodNow.length);
-            Native.outside(13, id, 0);
+            Native.outside(Native.OUTSIDE_STOOD, id, 0);
         }
 
         void toldApp(int state) {
-            Native.outside(2, id, state);
+            Native.outside(Native.OUTSIDE_VIEW, id, state);
         }
 
         void markDoneOnce() {

@@ -129,7 +129,7 @@ final class StreamLayer {
     Streams.layered(sid, true);
     Host.log("view " + vid + ": open stream " + sid + "'s layer");
     MBView view = Host.view;
-    if (view != null) view.toApp(() -> Native.outside(2, vid, 1));
+    if (view != null) view.toApp(() -> Native.outside(Native.OUTSIDE_VIEW, vid, 1));
     return true;
   }
 
@@ -359,7 +359,7 @@ final class StreamLayer {
     // compareAndSet lets only one report per flag wait at a time. The flag clears on the app
     // thread before the native call, so the next frame can report again.
     if (Host.view == null || !drawn.compareAndSet(false, true)) return;
-    MBView.onApp(() -> { drawn.set(false); Native.outside(12, sid, 0); });
+    MBView.onApp(() -> { drawn.set(false); Native.outside(Native.OUTSIDE_STREAMED, sid, 0); });
   }
 
   // Copies the layer's current picture and hands it to Streams.grabbed on the render thread
