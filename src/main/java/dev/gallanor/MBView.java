@@ -51,7 +51,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
-	private static final int TEXT_MENU_OWN = 1835139073;
+	static final int TEXT_MENU_OWN = 1835139073;
 
 	/**
 	 * Decided once per process, by the first view constructed; later views reuse the choice and
@@ -1228,13 +1228,11 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				Host.imeTaken = sent;
 			});
 			// The IME is told the same selection and composition.
-			var im = imm();
-			im.updateSelection(view, imeA, imeB, imeCs, imeCe);
+			imm().updateSelection(view, imeA, imeB, imeCs, imeCe);
 		}
 
 		public InputMethodManager imm() {
-			InputMethodManager m = view.getContext().getSystemService(InputMethodManager.class);
-			return m;
+			return view.getContext().getSystemService(InputMethodManager.class);
 		}
 
 		/**

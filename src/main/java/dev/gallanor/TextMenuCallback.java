@@ -29,10 +29,10 @@ class TextMenuCallback extends ActionMode.Callback2 {
 		if ((this.owner.textMenuCan & 64) == 0) {
 			return;
 		}
-		// The app's own items take ids from 1835139073 on.
+		// The app's own items take ids from MBView.TEXT_MENU_OWN on.
 		for (int i = 0; i < this.owner.textMenuOwn.length; i++) {
 			if (!this.owner.textMenuOwn[i].isEmpty()) {
-				menu.add(0, i + 1835139073, i + 4, this.owner.textMenuOwn[i]);
+				menu.add(0, i + MBView.TEXT_MENU_OWN, i + 4, this.owner.textMenuOwn[i]);
 			}
 		}
 	}
@@ -53,9 +53,9 @@ class TextMenuCallback extends ActionMode.Callback2 {
 			this.owner.toApp(new HostStep(12));
 		} else if (itemId == android.R.id.cut) {
 			this.owner.toApp(new HostStep(13));
-		} else if (itemId >= 1835139073 && itemId < 1835139081) {
+		} else if (itemId >= MBView.TEXT_MENU_OWN && itemId < MBView.TEXT_MENU_OWN + 8) {
 			// Own item i sends key 60 + i: the third, i 2, sends 62.
-			int own = itemId - 1835139073;
+			int own = itemId - MBView.TEXT_MENU_OWN;
 			this.owner.toApp(() -> Native.key(own + 60, 0));
 		}
 		// Any click closes the menu.
