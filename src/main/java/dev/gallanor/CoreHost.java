@@ -789,14 +789,14 @@ final class CoreHost {
                     secure("secure.set", arg, recovered);
                     return new Answer("{}", recovered);
                 }
-                byte[] file_bytes = Files.readAllBytes(file.toPath());
+                byte[] fileBytes = Files.readAllBytes(file.toPath());
 
                 var cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, sealingKey(), new GCMParameterSpec(128,
-                        file_bytes, 0, 12));
+                        fileBytes, 0, 12));
                 cipher.updateAAD(id.getBytes(StandardCharsets.UTF_8));
 
-                byte[] value = cipher.doFinal(file_bytes, 12, file_bytes.length - 12);
+                byte[] value = cipher.doFinal(fileBytes, 12, fileBytes.length - 12);
                 return new Answer("{}", value);
             }
             case "secure.delete" -> {
